@@ -1,0 +1,10 @@
+package com.alviro.ilzzinglobal;
+
+public final class Manifest {
+  public static final class permission {
+    /**
+     * Full permission name, prefixed with this app's package name.
+     */
+    public static final String C2D_MESSAGE = "com.alviro.ilzzinglobal.permission.C2D_MESSAGE";
+  }
+}
