@@ -273,8 +273,6 @@ public class HttpNetworkManager
 	public static void getFileDownload(final String url, final String filePath, final HttpFileDownLoadListener listener) {
 		AsyncTask<Void, Integer, String> task = new AsyncTask<Void, Integer, String>() {
 			
-			// Never reassigned, so onPostExecute always calls onComplete("0"), even after a caught
-			// exception.
 			int errorCode = -1;
 
 			@Override
@@ -311,8 +309,10 @@ public class HttpNetworkManager
 					input.close();
 				
 				} catch (IOException e) {
+					errorCode = HttpNetworkListener.ERROR_EXCEPTION;
 					e.printStackTrace();
 				} catch (Exception e) {
+					errorCode = HttpNetworkListener.ERROR_EXCEPTION;
 					e.printStackTrace();
 				}
 				
@@ -368,8 +368,10 @@ public class HttpNetworkManager
 						int bytes = connection.getContentLength() / 1024 / 1024;
 						fileSize = String.valueOf(bytes);
 					} catch (IOException e) {
+						errorCode = HttpNetworkListener.ERROR_EXCEPTION;
 						e.printStackTrace();
 					} catch (Exception e) {
+						errorCode = HttpNetworkListener.ERROR_EXCEPTION;
 						e.printStackTrace();
 					}
 					
