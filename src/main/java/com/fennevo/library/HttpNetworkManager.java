@@ -286,8 +286,7 @@ public class HttpNetworkManager
 					connection.connect();
 
 					// Example: with length 2048, the first 1024-byte read reports 50. An unknown
-					// length (-1) gives negative percentages, and 0 throws in the division, which
-					// ends in the catch.
+					// length (-1) reports no progress.
 					int fileLength = connection.getContentLength();
 
 					// Opens a second connection for the body. The connect above only supplies the
@@ -300,7 +299,8 @@ public class HttpNetworkManager
 					int count = 0;
 					while ((count = input.read(data)) != -1) {
 						total += count;
-						publishProgress((int) (total * 100 / fileLength));
+						if (fileLength > 0)
+							publishProgress((int) (total * 100 / fileLength));
 						output.write(data, 0, count);
 					}
 					
@@ -314,6 +314,15 @@ public class HttpNetworkManager
 				} catch (Exception e) {
 					errorCode = HttpNetworkListener.ERROR_EXCEPTION;
 					e.printStackTrace();
+				} finally {
+					try {
+						if (output != null)
+							output.close();
+						if (input != null)
+							input.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				
 				return "0";
