@@ -93,7 +93,7 @@ public class HttpNetworkManager
 
 				@Override
 				protected String doInBackground(Void... params) {
-					String continentsList = "";
+					String responseBody = "";
 					AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 					// Only the connect timeout is set here, so reading the response is not bounded
 					// by CONNECTION_TIMEOUT.
@@ -111,10 +111,10 @@ public class HttpNetworkManager
 
 						if (entity != null)	{
 							InputStream is = entity.getContent();
-							continentsList = convertStreamToString(is);
+							responseBody = convertStreamToString(is);
 							// GET and postNoneThread URL-decode the body. The async POST returns
 							// it undecoded.
-							continentsList = URLDecoder.decode(continentsList, ENCODING);
+							responseBody = URLDecoder.decode(responseBody, ENCODING);
 							is.close();
 						}
 					} catch (SocketTimeoutException e) {
@@ -123,7 +123,7 @@ public class HttpNetworkManager
 						errorCode = HttpNetworkListener.ERROR_EXCEPTION;
 					}
 					client.close();
-					return continentsList;
+					return responseBody;
 				}
 
 				@Override
@@ -166,7 +166,7 @@ public class HttpNetworkManager
 
 				@Override
 				protected String doInBackground(Void... params) {
-					String continentsList = "";
+					String responseBody = "";
 					AndroidHttpClient client = AndroidHttpClient.newInstance("Android");
 					HttpConnectionParams.setConnectionTimeout(client.getParams(), CONNECTION_TIMEOUT);
 					HttpConnectionParams.setSoTimeout(client.getParams(), CONNECTION_TIMEOUT);
@@ -182,7 +182,7 @@ public class HttpNetworkManager
 
 						if (responseEntity != null)	{
 							InputStream is = responseEntity.getContent();
-							continentsList = convertStreamToString(is);
+							responseBody = convertStreamToString(is);
 							is.close();
 						}
 					} catch (SocketTimeoutException e) {
@@ -191,7 +191,7 @@ public class HttpNetworkManager
 						errorCode = HttpNetworkListener.ERROR_EXCEPTION;
 					}
 					client.close();
-					return continentsList;
+					return responseBody;
 				}
 
 				@Override
@@ -231,7 +231,7 @@ public class HttpNetworkManager
 	 * @param listener
 	 */
 	public static void postNoneThread(final String url, final List<NameValuePair> nameValuePairs, final HttpNetworkListener listener ) {
-		String continentsList = "";
+		String responseBody = "";
 		// Becomes ERROR_NONE only after the whole body is read and decoded. This blocks the caller
 		// for up to the connect plus socket timeouts, then calls the listener on the same thread.
 		int errorCode = HttpNetworkListener.ERROR_EXCEPTION;
@@ -251,8 +251,8 @@ public class HttpNetworkManager
 
 			if (responseEntity != null)	{
 				InputStream is = responseEntity.getContent();
-				continentsList = convertStreamToString(is);
-				continentsList = URLDecoder.decode(continentsList, ENCODING);
+				responseBody = convertStreamToString(is);
+				responseBody = URLDecoder.decode(responseBody, ENCODING);
 				is.close();
 			}
 			errorCode = HttpNetworkListener.ERROR_NONE;
@@ -264,7 +264,7 @@ public class HttpNetworkManager
 		client.close();
 		
 		if (errorCode == HttpNetworkListener.ERROR_NONE) {
-			listener.onComplete(continentsList);
+			listener.onComplete(responseBody);
 		} else {
 			listener.onError(errorCode);
 		}
