@@ -47,12 +47,12 @@ public class HttpNetworkManager
 		int ERROR_DUPLICATION_URL = 2; 
 		int ERROR_EXCEPTION = 3; 
 		
-		void onComplete(String respose);
+		void onComplete(String response);
 		void onError(int code);
 	}
 	
 	public interface HttpFileDownLoadListener {
-		void onComplete(String respose);
+		void onComplete(String response);
 		void onError(int code);
 		void onProgress(int percent);
 	}

@@ -23,8 +23,8 @@ public class Statistics
 		nameValuePairs.add(new BasicNameValuePair("type", type));
 		
 		HttpNetworkManager.postExecute(STATISTICS_URL, nameValuePairs, new HttpNetworkManager.HttpNetworkListener() {
-			public void onComplete(String respose) {
-				Log.d("Statistics", type + " " + appId + " " + adType + " sent: " + respose);
+			public void onComplete(String response) {
+				Log.d("Statistics", type + " " + appId + " " + adType + " sent: " + response);
 			}
 			
 			public void onError(int code) {

@@ -37,7 +37,7 @@ public class HttpNetworkManagerTest {
 	static class Recorder implements HttpNetworkListener, HttpNetworkManager.HttpFileDownLoadListener {
 		String result;
 		List<Integer> progress = new ArrayList<>();
-		public void onComplete(String respose) { result = respose; }
+		public void onComplete(String response) { result = response; }
 		public void onError(int code) { result = "error " + code; }
 		public void onProgress(int percent) { progress.add(percent); }
 	}
