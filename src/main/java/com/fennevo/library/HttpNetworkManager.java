@@ -39,8 +39,7 @@ public class HttpNetworkManager
 	
 	public interface HttpNetworkListener {
 		/**
-		 * Equals the initial errorCode (-1) in each task, so a task that catches nothing reports
-		 * success.
+		 * The initial errorCode of each task, so a task that catches nothing reports success.
 		 */
 		int ERROR_NONE = -1;
 		int ERROR_TIMEOUT = 1;
@@ -89,7 +88,7 @@ public class HttpNetworkManager
 
 			AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 				
-				int errorCode = -1;
+				int errorCode = HttpNetworkListener.ERROR_NONE;
 
 				@Override
 				protected String doInBackground(Void... params) {
@@ -162,7 +161,7 @@ public class HttpNetworkManager
 
 			AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 				
-				int errorCode = -1;
+				int errorCode = HttpNetworkListener.ERROR_NONE;
 
 				@Override
 				protected String doInBackground(Void... params) {
@@ -273,7 +272,7 @@ public class HttpNetworkManager
 	public static void getFileDownload(final String url, final String filePath, final HttpFileDownLoadListener listener) {
 		AsyncTask<Void, Integer, String> task = new AsyncTask<Void, Integer, String>() {
 			
-			int errorCode = -1;
+			int errorCode = HttpNetworkListener.ERROR_NONE;
 
 			@Override
 			protected String doInBackground(Void... params) {
@@ -362,7 +361,7 @@ public class HttpNetworkManager
 
 			AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 				
-				int errorCode = -1;
+				int errorCode = HttpNetworkListener.ERROR_NONE;
 
 				@Override
 				protected String doInBackground(Void... params) {
